@@ -115,10 +115,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
-		TextView tv_account_mail = (TextView) findViewById(R.id.tv_account_mail);
+		TextView tv_account_mail = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_account_mail);
 		tv_account_mail.setText(StringUtil.getEmailAccount(this));
 
-		TextView tv_account_name = (TextView) findViewById(R.id.tv_account_name);
+		TextView tv_account_name = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_account_name);
 		tv_account_name.setText(StringUtil.getUserName(this));
 
 		search = (SearchBox) findViewById(R.id.searchbox);

@@ -440,6 +440,7 @@ public class DetailViewActivity extends AppCompatActivity implements SendReviewF
 
         frating = rating;
 
+        this.review_seq = review_seq;
         review_contents = contents;
     }
 }
