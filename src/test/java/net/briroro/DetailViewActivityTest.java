@@ -71,6 +71,8 @@ public class DetailViewActivityTest extends AppTest {
         DetailViewActivity activity = open(appNamed("Block Drop"));
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_icon)).getDrawable()).getBitmap());
         assertEquals("Block Drop", text(activity.findViewById(R.id.tv_subject)));
+        assertEquals("Briroro", text(activity.findViewById(R.id.tv_author)));
+        assertEquals("Stack the falling blocks", text(activity.findViewById(R.id.tv_summary)));
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_level)).getDrawable());
         assertEquals("10,000", text(activity.findViewById(R.id.tv_install_count)));
         assertEquals("4.5", text(activity.findViewById(R.id.tv_rating_avg)));
@@ -96,13 +98,14 @@ public class DetailViewActivityTest extends AppTest {
     }
 
     @Test
-    public void installCountShowsItsBucketAndPlainAppsHaveNoBadgeNorReviewList() throws Exception {
+    public void installCountShowsItsBucketAndAPlainAppItsIconWithoutBadgeNorReviewList() throws Exception {
         JSONObject json = appNamed("Unit Converter");
         int[] counts = {9, 10, 99, 100, 99999, 100000, 9999999, 10000000};
         String[] buckets = {"10", "100", "100", "1,000", "100,000", "1,000,000", "10,000,000", "100,000,000"};
         for (int i = 0; i < counts.length; i++) {
             DetailViewActivity activity = open(json.put("install_cnt", String.valueOf(counts[i])));
             assertEquals(buckets[i], text(activity.findViewById(R.id.tv_install_count)));
+            assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_icon)).getDrawable()).getBitmap());
             assertNull(((ImageView) activity.findViewById(R.id.iv_level)).getDrawable());
             assertFalse(activity.findViewById(R.id.btn_review_detail).isEnabled());
         }
