@@ -50,7 +50,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
-	private ArrayList<Map<String, Object>> mItemList;
 	private FrameLayout fragContainer;
 	private LinearLayout ll;
 	private SearchBox search;
@@ -350,6 +349,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void getServerData(final String item, final String method, final Context context) {
 		mAsyncTask = new AsyncTask<String, String, String>() {
+			// each task fills and shows its own list, so that a later task can't replace it under this one
+			private ArrayList<Map<String, Object>> mItemList;
 
 			@Override
 			protected void onPreExecute() {
@@ -398,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					for (Map<String, Object> map : mItemList) {
 						JSONArray array = (JSONArray) map.get("list");
 						if (array.length() > 0) {
-							getSupportFragmentManager().beginTransaction().add(ll.getId(), FixedTwoWayFragment.newInstance(map)).commit();
+							getSupportFragmentManager().beginTransaction().add(ll.getId(), FixedTwoWayFragment.newInstance(map)).commitAllowingStateLoss();
 						}
 					}
 
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.replace(R.id.container, newFragment);
 					transaction.addToBackStack(null);
-					transaction.commit();
+					transaction.commitAllowingStateLoss();
 				}
 			}
 
@@ -438,6 +439,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void searchData(final String loca, final String item, final String method, final Context context) {
 		mAsyncTask = new AsyncTask<String, String, String>() {
+			// each task fills and shows its own list, so that a later task can't replace it under this one
+			private ArrayList<Map<String, Object>> mItemList;
 
 			@Override
 			protected void onPreExecute() {
@@ -497,14 +500,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.replace(R.id.container, newFragment);
 					transaction.addToBackStack(null);
-					transaction.commit();
+					transaction.commitAllowingStateLoss();
 				}
 				else {
 					Fragment newFragment = NoResultFragment.newInstance(item);
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.replace(R.id.container, newFragment);
 					transaction.addToBackStack(null);
-					transaction.commit();
+					transaction.commitAllowingStateLoss();
 				}
 			}
 
@@ -519,6 +522,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void searchCategory(final String loca, final String item, final String method, final Context context) {
 		mAsyncTask = new AsyncTask<String, String, String>() {
+			// each task fills and shows its own list, so that a later task can't replace it under this one
+			private ArrayList<Map<String, Object>> mItemList;
 
 			@Override
 			protected void onPreExecute() {
@@ -585,14 +590,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.replace(R.id.container, newFragment);
 					transaction.addToBackStack(null);
-					transaction.commit();
+					transaction.commitAllowingStateLoss();
 				}
 				else {
 					Fragment newFragment = NoResultFragment.newInstance(result);
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.replace(R.id.container, newFragment);
 					transaction.addToBackStack(null);
-					transaction.commit();
+					transaction.commitAllowingStateLoss();
 				}
 			}
 

@@ -54,11 +54,16 @@ public abstract class AppTest {
     // Waits for the AsyncTasks under way, then runs what they post to the main thread.
     protected static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
-            FutureTask<Void> done = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(done);
-            done.get(30, TimeUnit.SECONDS);
+            finishTasks();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    // Waits for the AsyncTasks under way to end their background work.
+    protected static void finishTasks() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(30, TimeUnit.SECONDS);
     }
 
     protected static String text(View view) {

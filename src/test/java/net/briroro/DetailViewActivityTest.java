@@ -57,6 +57,14 @@ public class DetailViewActivityTest extends AppTest {
         return activity.findViewById(id).getVisibility();
     }
 
+    // Runs the task under way to its end, and says how many ms its result held the main thread.
+    private static long mainThreadHeld() throws Exception {
+        finishTasks();
+        long start = System.currentTimeMillis();
+        settle();
+        return System.currentTimeMillis() - start;
+    }
+
     private static void sendReview(DetailViewActivity activity, String contents) throws Exception {
         settle();
         SendReviewFragment dialog = (SendReviewFragment) activity.getSupportFragmentManager().findFragmentByTag("SendReviewFragment");
@@ -118,7 +126,7 @@ public class DetailViewActivityTest extends AppTest {
         DetailViewActivity activity = open(json);
         Button btn_install = activity.findViewById(R.id.btn_install);
         btn_install.performClick();
-        settle();
+        assertTrue(mainThreadHeld() < 1000);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent install = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
@@ -133,7 +141,7 @@ public class DetailViewActivityTest extends AppTest {
         btn_install = activity.findViewById(R.id.btn_install);
         assertEquals(activity.getString(R.string.btn_remove), btn_install.getText().toString());
         btn_install.performClick();
-        settle();
+        assertTrue(mainThreadHeld() < 1000);
         sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", sent.get(sent.size() - 1).getAction());
         assertEquals("", new TinyDB(app).getString("Star Jump"));

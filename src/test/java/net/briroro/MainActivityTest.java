@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import net.briroro.activity.DetailViewActivity;
 import net.briroro.data.TinyDB;
@@ -30,6 +34,8 @@ import net.briroro.stub.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -183,6 +189,27 @@ public class MainActivityTest extends AppTest {
         assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(back);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void picksMadeQuicklyAndWhileAwayEachShowTheirOwnAppsOnReturn() throws Exception {
+        CountDownLatch server = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> { server.await(); return null; }));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.fabutton_game).performClick();
+        EditText field = find(activity.findViewById(R.id.searchbox), EditText.class);
+        field.setText("drop");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        server.countDown();
+        settle();
+        controller.start().resume();
+        assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals("drop", text(shown(activity).findViewById(R.id.tv_title)));
+        activity.getFragmentManager().popBackStackImmediate();
+        assertEquals("Games", text(shown(activity).findViewById(R.id.tv_title)));
+        assertEquals(2, ((ViewGroup) shown(activity).findViewById(R.id.gl_apps)).getChildCount());
     }
 
     @Test

@@ -349,6 +349,11 @@ public class DetailViewActivity extends AppCompatActivity implements SendReviewF
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
 
                 return null;
             }
@@ -356,11 +361,6 @@ public class DetailViewActivity extends AppCompatActivity implements SendReviewF
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 btn_install.setEnabled(true);
                 btn_install.setText(getString(R.string.btn_remove));
             }
@@ -401,6 +401,11 @@ public class DetailViewActivity extends AppCompatActivity implements SendReviewF
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
 
                 return null;
             }
@@ -408,11 +413,6 @@ public class DetailViewActivity extends AppCompatActivity implements SendReviewF
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 btn_install.setEnabled(true);
                 btn_install.setText(getString(R.string.btn_install));
             }
