@@ -193,8 +193,9 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void picksMadeQuicklyAndWhileAwayEachShowTheirOwnAppsOnReturn() throws Exception {
-        CountDownLatch server = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> { server.await(); return null; }));
+        // The tasks' background work waits until the home list, Games and a search are asked for and the app is left.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> { held.await(); return null; }));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.fabutton_game).performClick();
@@ -202,7 +203,7 @@ public class MainActivityTest extends AppTest {
         field.setText("drop");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         controller.pause().saveInstanceState(new Bundle()).stop();
-        server.countDown();
+        held.countDown();
         settle();
         controller.start().resume();
         assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
