@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				super.onPostExecute(result);
 				marker_progress.setVisibility(View.GONE);
 
-				if (mItemList != null && mItemList.size() > 0 && isArrayListEmpty(mItemList)) {
+				if (mItemList != null && mItemList.size() > 0 && hasNonEmptyList(mItemList)) {
 					for (Map<String, Object> map : mItemList) {
 						JSONArray array = (JSONArray) map.get("list");
 						if (array.length() > 0) {
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		mAsyncTask.execute();
 	}
 
-	private boolean isArrayListEmpty(ArrayList<Map<String, Object>> alist) {
+	private boolean hasNonEmptyList(ArrayList<Map<String, Object>> alist) {
 		boolean flag = false;
 
 		for (Map<String, Object> map : alist) {
