@@ -69,13 +69,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		final TinyDB tinydb = new TinyDB(this);
 		backPressCloseHandler = new BackPressCloseHandler(this);
-		scrollView = (ScrollView) findViewById(R.id.sv_view);
+		scrollView = findViewById(R.id.sv_view);
 
-		marker_progress = (ProgressBar) findViewById(R.id.marker_progress);
+		marker_progress = findViewById(R.id.marker_progress);
 		marker_progress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.MULTIPLY );
 		connectionUtil = new ConnectionUtil();
 
-		fragContainer = (FrameLayout) findViewById(R.id.container);
+		fragContainer = findViewById(R.id.container);
 
 		ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
@@ -84,13 +84,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		android.content.res.Configuration config = getResources().getConfiguration();
 		loca = config.locale.toString().substring(0,2);
 
-		final RelativeLayout rl_fab = (RelativeLayout) findViewById(R.id.rl_fab);
+		final RelativeLayout rl_fab = findViewById(R.id.rl_fab);
 
 		marker_progress.setVisibility(View.VISIBLE);
 
 		getServerData(loca, "main_list", this.context);
 
-		final FloatingActionsMenu menuMultipleActions = (FloatingActionsMenu) findViewById(R.id.multiple_actions);
+		final FloatingActionsMenu menuMultipleActions = findViewById(R.id.multiple_actions);
 		fab_init(menuMultipleActions);
 
 		menuMultipleActions.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
@@ -105,22 +105,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 
-		final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
-		TextView tv_account_mail = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_account_mail);
+		TextView tv_account_mail = navigationView.getHeaderView(0).findViewById(R.id.tv_account_mail);
 		tv_account_mail.setText(StringUtil.getEmailAccount(this));
 
-		TextView tv_account_name = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_account_name);
+		TextView tv_account_name = navigationView.getHeaderView(0).findViewById(R.id.tv_account_name);
 		tv_account_name.setText(StringUtil.getUserName(this));
 
-		search = (SearchBox) findViewById(R.id.searchbox);
+		search = findViewById(R.id.searchbox);
 		ArrayList<String> search_log = tinydb.getListString("search_log");
 		updateSearchLog(search_log);
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	}
 
 	private void fab_init(final FloatingActionsMenu menu) {
-		final FloatingActionButton fabutton_game = (FloatingActionButton) findViewById(R.id.fabutton_game);
+		final FloatingActionButton fabutton_game = findViewById(R.id.fabutton_game);
 		fabutton_game.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 
-		final FloatingActionButton fabutton_business = (FloatingActionButton) findViewById(R.id.fabutton_business);
+		final FloatingActionButton fabutton_business = findViewById(R.id.fabutton_business);
 		fabutton_business.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 
-		final FloatingActionButton fabutton_tools = (FloatingActionButton) findViewById(R.id.fabutton_tools);
+		final FloatingActionButton fabutton_tools = findViewById(R.id.fabutton_tools);
 		fabutton_tools.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 
-		final FloatingActionButton fabutton_education = (FloatingActionButton) findViewById(R.id.fabutton_education);
+		final FloatingActionButton fabutton_education = findViewById(R.id.fabutton_education);
 		fabutton_education.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 
-		final FloatingActionButton fabutton_sports = (FloatingActionButton) findViewById(R.id.fabutton_sports);
+		final FloatingActionButton fabutton_sports = findViewById(R.id.fabutton_sports);
 		fabutton_sports.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 
-		final FloatingActionButton fabutton_etc = (FloatingActionButton) findViewById(R.id.fabutton_etc);
+		final FloatingActionButton fabutton_etc = findViewById(R.id.fabutton_etc);
 		fabutton_etc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			dialog.show(getSupportFragmentManager(), "QuestionFragment");
 		}
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 
 		return true;
