@@ -323,8 +323,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
-
 		switch(keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
 				int count = getFragmentManager().getBackStackEntryCount();
@@ -335,16 +333,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					backPressCloseHandler.onBackPressed();
 				}
 
-				b = true;
-				break;
+				return true;
 			}
 			default: {
-				b = super.onKeyDown(keyCode, event);
-				break;
+				return super.onKeyDown(keyCode, event);
 			}
 		}
-
-		return b;
 	}
 
 	private void getServerData(final String item, final String method, final Context context) {

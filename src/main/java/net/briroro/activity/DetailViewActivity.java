@@ -342,9 +342,7 @@ public class DetailViewActivity extends AppCompatActivity implements SendReviewF
                     ctx.sendBroadcast(addIntent);
 
                     tinydb.putString(subject, subject);
-                    String items = seq;
-
-                    connectionUtil.getConnection(items, "update_install_count", ctx);
+                    connectionUtil.getConnection(seq, "update_install_count", ctx);
 
                 } catch (Exception e) {
                     e.printStackTrace();
