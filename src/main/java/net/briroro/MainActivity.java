@@ -284,16 +284,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private ArrayList<String> addSearchLog(ArrayList<String> set, String value) {
-		if (set.size() < 3) {
-			set.add(value);
+	private ArrayList<String> addSearchLog(ArrayList<String> search_log, String value) {
+		if (search_log.size() < 3) {
+			search_log.add(value);
 		}
 		else {
-			set.remove(0);
-			set.add(value);
+			search_log.remove(0);
+			search_log.add(value);
 		}
 
-		return set;
+		return search_log;
 	}
 
 	private void updateSearchLog(ArrayList<String> search_log) {

@@ -387,13 +387,13 @@ public class DetailViewActivity extends AppCompatActivity implements SendReviewF
                     Intent shortcutIntent = new Intent();
                     shortcutIntent.setAction(Intent.ACTION_VIEW);
                     shortcutIntent.setData(Uri.parse(url));
-                    Intent addIntent = new Intent();
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, subject);
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bm);
-                    addIntent.putExtra("duplicate", false);
-                    addIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
-                    sendBroadcast(addIntent);
+                    Intent removeIntent = new Intent();
+                    removeIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                    removeIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, subject);
+                    removeIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bm);
+                    removeIntent.putExtra("duplicate", false);
+                    removeIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
+                    sendBroadcast(removeIntent);
 
                     tinydb.putString(subject, "");
                 } catch (Exception e) {
